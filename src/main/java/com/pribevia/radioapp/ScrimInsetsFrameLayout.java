@@ -1,0 +1,118 @@
+package com.pribevia.radioapp;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Frame layout that records the system window insets and paints the scrim drawable over the inset
+ * strips at each edge, on top of its children.
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout {
+    /**
+     * Callback that can be registered with
+     * {@link ScrimInsetsFrameLayout#setOnInsetsCallback(com.pribevia.radioapp.ScrimInsetsFrameLayout.OnInsetsCallback) setOnInsetsCallback}.
+     */
+    public interface OnInsetsCallback {
+    }
+
+    private Drawable scrimDrawable;
+    private Rect scrimBounds = new Rect();
+    private Rect insets;
+    private ScrimInsetsFrameLayout.OnInsetsCallback insetsCallback;
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(context, attrs, 0);
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        readAttributes(context, attrs, defStyle);
+    }
+
+    private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        if (array == null) {
+            return;
+        }
+        scrimDrawable = array.getDrawable(0);
+        array.recycle();
+        // Drawing stays off until insets arrive. fitSystemWindows turns it on only when there is a
+        // scrim.
+        setWillNotDraw(true);
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        // super is not called, so the insets are not applied as padding. Returning true marks them
+        // consumed.
+        this.insets = new Rect(insets);
+        setWillNotDraw(scrimDrawable == null);
+        android.support.v4.view.r.c(this);
+        return true;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // The scrim is drawn after super so it covers the children.
+        super.draw(canvas);
+        int width = getWidth();
+        int height = getHeight();
+        if (insets != null && scrimDrawable != null) {
+            int saveCount = canvas.save();
+            // Offsetting by the scroll keeps the strips on the visible edges.
+            canvas.translate(getScrollX(), getScrollY());
+
+            // Draw top scrim
+            scrimBounds.set(0, 0, width, insets.top);
+            scrimDrawable.setBounds(scrimBounds);
+            scrimDrawable.draw(canvas);
+
+            // Draw bottom scrim
+            scrimBounds.set(0, height - insets.bottom, width, height);
+            scrimDrawable.setBounds(scrimBounds);
+            scrimDrawable.draw(canvas);
+
+            // Draw left scrim
+            scrimBounds.set(0, insets.top, insets.left, height - insets.bottom);
+            scrimDrawable.setBounds(scrimBounds);
+            scrimDrawable.draw(canvas);
+
+            // Draw right scrim
+            scrimBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+            scrimDrawable.setBounds(scrimBounds);
+            scrimDrawable.draw(canvas);
+            canvas.restoreToCount(saveCount);
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scrimDrawable != null) {
+            // Lets the drawable invalidate this view. It is cleared on detach so the drawable
+            // stops referring to the view.
+            scrimDrawable.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (scrimDrawable != null) {
+            scrimDrawable.setCallback(null);
+        }
+    }
+
+    /**
+     * Stores the callback; this layout does not invoke it.
+     */
+    public void setOnInsetsCallback(ScrimInsetsFrameLayout.OnInsetsCallback onInsetsCallback) {
+        this.insetsCallback = onInsetsCallback;
+    }
+}
