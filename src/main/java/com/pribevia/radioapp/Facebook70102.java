@@ -31,12 +31,12 @@ public class Facebook70102 extends AndromoActivity
 {
 	private static String[] locationPermissions = new String[] {
 		Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-	private static ParentReachability parentReachability = new ParentReachability();
+	private static AndromoActivity.ThemeChecker parentReachability = new AndromoActivity.ThemeChecker();
 
         @Override
         protected boolean isParentReachable()
         {
-	        return parentReachability.isReachable(this, "material");
+	        return parentReachability.matches(this, "material");
         }
 
 	int themeResId = -1;
@@ -226,7 +226,7 @@ public class Facebook70102 extends AndromoActivity
 	protected final void showLoading()
 	{
 		if (this.refreshItem != null)
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 	}
 
 	// Go back instead of quitting
@@ -343,8 +343,8 @@ public class Facebook70102 extends AndromoActivity
 			// Grant geolocation permission if enabled
 			if (Facebook70102.this.geolocationEnabled) {
 				// Check for location permissions (fine and coarse)
-				if ((android.support.v4.content.c.checkSelfPermission(Facebook70102.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-					(android.support.v4.content.c.checkSelfPermission(Facebook70102.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Facebook70102.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+					(android.support.v4.content.ContextCompat.checkSelfPermission(Facebook70102.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
 					// We have permission to access location
 					callback.invoke(origin, true, false);
 				} else {
@@ -372,17 +372,17 @@ public class Facebook70102 extends AndromoActivity
 
 						// Show a prompt explaining the request
 						String permissionPromptText = Facebook70102.this.getString(R.string.location_permission_request);
-						new android.support.v7.app.c.a_2(Facebook70102.this)
-							.b(permissionPromptText)
-							.a(permissionPromptButtonClick)
-							.b(permissionPromptButtonClick)
-							.a(new DialogInterface.OnCancelListener() {
+						new android.support.v7.app.AlertDialog.Builder(Facebook70102.this)
+							.setMessage(permissionPromptText)
+							.setPositiveButton(android.R.string.ok, permissionPromptButtonClick)
+							.setNegativeButton(android.R.string.cancel, permissionPromptButtonClick)
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									// callback.invoke(String origin, boolean allow, boolean retain)
 									Facebook70102.this.pendingGeoCallback.invoke(Facebook70102.this.pendingGeoOrigin, false, false);
 								} })
-							.c()
+							.create()
 							.show();
 					} else  {
 						// Otherwise, request the missing permissions
@@ -428,10 +428,10 @@ public class Facebook70102 extends AndromoActivity
 
 				// Show a connection retry dialog only if the activity is resumed
 				if (Facebook70102.this.resumed && !Facebook70102.this.isFinishing()) {
-					new android.support.v7.app.c.a_2(Facebook70102.this)
-						.a("No Internet connection")
-						.b("Please check your connection and try again.")
-						.a("Retry",
+					new android.support.v7.app.AlertDialog.Builder(Facebook70102.this)
+						.setTitle("No Internet connection")
+						.setMessage("Please check your connection and try again.")
+						.setPositiveButton("Retry",
 							new DialogInterface.OnClickListener()
 							{
 								@Override
@@ -442,7 +442,7 @@ public class Facebook70102 extends AndromoActivity
 										webKitView.loadUrl(Facebook70102.this.currentUrl);
 								}
 							})
-						.b("Cancel",
+						.setNegativeButton("Cancel",
 							new DialogInterface.OnClickListener()
 							{
 								@Override
@@ -452,7 +452,7 @@ public class Facebook70102 extends AndromoActivity
 
 								}
 							})
-						.c()
+						.create()
 						.show();
 				}
 			}
@@ -751,7 +751,7 @@ public class Facebook70102 extends AndromoActivity
 			Facebook70102.this.loading = false;
 			// refreshItem stays null until onCreateOptionsMenu has run.
 			if (Facebook70102.this.refreshItem != null)
-				android.support.v4.view.g.a(Facebook70102.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(Facebook70102.this.refreshItem);
 
 			// Sync cookies
 			CookieSyncManager.getInstance().sync();

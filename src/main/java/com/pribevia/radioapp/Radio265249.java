@@ -534,20 +534,20 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
             // saved and unloaded before the shared one is loaded, so its entries are not lost.
             String sCacheFilename = "audio_cache.dat";
             if (sCacheFilename.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!sCacheFilename.equals(cacheService.cacheFilename)) {
+                if (cacheService.cacheMap != null) {
+                    if (!sCacheFilename.equals(cacheService.currentFileName)) {
                         // A cache with no file name has nothing to save, so the shared file is
                         // loaded straight away.
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache(sCacheFilename, true);
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.switchCache(sCacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.unloadCache(cacheService.cacheFilename);
-                            cacheService.loadCache(sCacheFilename, false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            AudioCacheService.registerCache(cacheService.currentFileName, null);
+                            cacheService.switchCache(sCacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(sCacheFilename, false);
+                    cacheService.switchCache(sCacheFilename, false);
                 }
             }
 
@@ -565,7 +565,7 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loader is asked to merge this activity's cache file and delete it. It is
                 // skipped when that file is itself the loaded cache.
-                if (!bNotFound && !sActivityCacheFilename.equals(cacheService.cacheFilename)) {
+                if (!bNotFound && !sActivityCacheFilename.equals(cacheService.currentFileName)) {
                     Intent loaderIntent = new Intent(cacheService, AudioCacheLoader.class);
                     loaderIntent.putExtra("com.pribevia.radioapp.extra.FILENAME", sActivityCacheFilename);
                     loaderIntent.putExtra("com.pribevia.radioapp.extra.MERGE_AND_DELETE", true);
@@ -713,7 +713,8 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is still running, no second load is started. The flags come from
         // preferences only when there was no saved state, since saved state already restored them.
-        if (Radio265249_PlaylistManager.isRunning(this))
+        if ((Radio265249_PlaylistManager.isLoading(this) || Radio265249_PlaylistManager.isExpanding(this)
+                || Radio265249_PlaylistManager.isSaving(this)))
         {
             // The Playlist Manager is still working on the playlist.
             if (savedInstanceState == null)
@@ -1034,7 +1035,7 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is handed over in the manager's static pending slot before the service
         // starts, so the manager finds it when it handles EXPAND.
-        Radio265249_PlaylistManager.setPendingPlaylist(pb.build());
+        Radio265249_PlaylistManager.setCurrentPlaylist(pb.build());
 
         // Instruct the service to populate the playlist
         // from the playlist resources.
@@ -1655,7 +1656,7 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                                     thisPlaylist.id);
                         }
                         playIntent.putExtra("com.pribevia.radioapp.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio265249_PlaylistManager.getPrefix());
+                                Radio265249_PlaylistManager.getActionPrefix());
                         if ((sTrackTitle != null) && !sTrackTitle.isEmpty()) {
                             playIntent.putExtra("com.pribevia.radioapp.extra.TITLE", sTrackTitle);
                         }
@@ -1674,7 +1675,7 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                             // request goes out as a DOWNLOAD intent that carries the same play
                             // intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(
+                                this.audioCacheService.enqueue(
                                         audioItem.uri, false, true,
                                         nPlayIntent);
                             }
@@ -1707,7 +1708,7 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                     {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.enqueueDownload(
+                            this.audioCacheService.download(
                                     audioItem.uri);
                         }
                         else {
@@ -1733,8 +1734,8 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                         // Cancel is sent only for QUEUED or DOWNLOADING entries, and only while
                         // the cache service is bound, because its cache and file name are read
                         // here.
-                        if (cacheService.cache != null && sUri != null && sUri.length() > 0) {
-                            CacheItem.Status status = cacheService.cache.getStatus(sUri);
+                        if (cacheService.cacheMap != null && sUri != null && sUri.length() > 0) {
+                            CacheItem.Status status = cacheService.cacheMap.getStatus(sUri);
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.pribevia.radioapp.FileDownloader.action.CANCEL",
                                         null, cacheService.getApplicationContext(), FileDownloader.class);
@@ -1742,7 +1743,7 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                                 cancelIntent.putExtra("com.pribevia.radioapp.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.pribevia.radioapp.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFileName);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -1802,12 +1803,12 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         this.audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.removeFromCache(playlist.getTrack(nIdx), 0);
+                            audioCacheService.deleteCacheFile(playlist.getTrack(nIdx));
                         }
                         bRemoved = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.removeFromCache(playlist.getTrack(nIdx), 0);
+                        audioCacheService.deleteCacheFile(playlist.getTrack(nIdx));
                         bRemoved = true;
                     }
                     if (bRemoved)
@@ -1827,7 +1828,7 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(nIdx);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(
+                            this.audioCacheService.deleteCacheFile(
                                     audioItem.uri);
                         }
                         else {
@@ -1932,12 +1933,12 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener)
     {
         // Both positive and negative buttons use the same handler
-        new android.support.v7.app.c.a_2(this)
-                .b(sPermission)
-                .a(eventHandler)
-                .b(eventHandler)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(sPermission)
+                .setPositiveButton(android.R.string.ok, eventHandler)
+                .setNegativeButton(android.R.string.cancel, eventHandler)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2124,10 +2125,10 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int whatButton)
@@ -2137,14 +2138,14 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
             case 3:
@@ -2820,7 +2821,7 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
         // spinner.
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else
@@ -2834,7 +2835,7 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Clearing the flag also drops a spinner request made before the menu existed.
         this.startProgressWhenReady = false;
@@ -2890,7 +2891,7 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.pribevia.radioapp.PlaylistManager.extra.FILENAME", "Radio265249_playlist.json");
         // The playlist goes through the manager's static pending slot before the SAVE intent
         // starts.
-        Radio265249_PlaylistManager.setPendingPlaylist(this.playlist);
+        Radio265249_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2919,7 +2920,7 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Replace our local copy of the playlist with the new one.
-                Playlist pl = Radio265249_PlaylistManager.getLoadedPlaylist();
+                Playlist pl = Radio265249_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     // A loaded playlist always starts with repeat off and the shuffle mode from
@@ -2956,7 +2957,7 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                         Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Replace our local copy of the playlist with the new one.
-                Playlist pl = Radio265249_PlaylistManager.getLoadedPlaylist();
+                Playlist pl = Radio265249_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = nRepeatMode;
@@ -3382,7 +3383,7 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                                         (statusCode == CacheItem.Status.QUEUED)) {
                                     // Resume queued download
                                     if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if (((statusCode == CacheItem.Status.PLAYING) ||

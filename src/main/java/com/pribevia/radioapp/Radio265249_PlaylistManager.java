@@ -62,7 +62,7 @@ public class Radio265249_PlaylistManager extends IntentService {
     private volatile Playlist.FileTask loader;
     private volatile Playlist.Expander expander;
 
-    private android.support.v4.content.f broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile boolean cancelled;
 
@@ -88,7 +88,7 @@ public class Radio265249_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class Radio265249_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast_intent.putExtra(EXTRA_FILENAME, filename);
                             broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast_intent);
+                            broadcastManager.sendBroadcast(broadcast_intent);
                         }
                     }
                     else {
@@ -170,7 +170,7 @@ public class Radio265249_PlaylistManager extends IntentService {
                         // so receivers can tell why loading failed.
                         broadcast_intent.putExtra(EXTRA_STATUS, status.name());
                         broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast_intent);
+                        broadcastManager.sendBroadcast(broadcast_intent);
                     }
                 }
                 else {
@@ -234,7 +234,7 @@ public class Radio265249_PlaylistManager extends IntentService {
                             broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = new_playlist;
                             broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, new_playlist.id);
-                            broadcastManager.a(broadcast_intent);
+                            broadcastManager.sendBroadcast(broadcast_intent);
 
                             // Saving comes after the EXPANDED broadcast, so receivers see EXPANDED
                             // before SAVED or an error.
@@ -392,7 +392,7 @@ public class Radio265249_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlist_id) {
@@ -409,7 +409,7 @@ public class Radio265249_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {
