@@ -1,8 +1,10 @@
 package com.pribevia.radioapp;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 /** Opens links in the browser, in messaging apps and in the app's own screens. */
@@ -46,11 +48,13 @@ public class LinkUtils {
         if (screen == null) {
             return false;
         }
-        Intent intent = new Intent().setClassName(activity, activity.getPackageName() + "." + screen);
-        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+        ComponentName component = new ComponentName(activity, activity.getPackageName() + "." + screen);
+        try {
+            activity.getPackageManager().getActivityInfo(component, 0);
+        } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
-        activity.startActivity(intent);
+        activity.startActivity(new Intent().setComponent(component));
         return true;
     }
 }
