@@ -98,6 +98,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        // Without a player the service is stopped; a screen may still ask it.
+        state = State.Stopped;
         stopForeground(true);
         if (runningService == this) {
             runningService = null;
