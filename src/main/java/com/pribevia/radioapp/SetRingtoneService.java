@@ -1,10 +1,12 @@
 package com.pribevia.radioapp;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,8 +23,9 @@ import java.net.URL;
 /**
  * Makes an audio item the default ringtone, notification or alarm sound: copies its audio (an
  * asset under the playlist's audio folder, or a remote file) to the matching public folder of
- * external storage, adds the copy to MediaStore and sets it with RingtoneManager. Broadcasts
- * RINGTONE_SET with the new MediaStore entry as data, or ERROR with a reason.
+ * external storage, adds the copy to MediaStore (from Android 10 by writing it through MediaStore)
+ * and sets it with RingtoneManager. Broadcasts RINGTONE_SET with the new MediaStore entry, or
+ * ERROR with a reason.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -30,6 +33,7 @@ public class SetRingtoneService extends IntentService {
     public static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
     public static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
     public static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    public static final String EXTRA_RINGTONE_URI = PREFIX + "RINGTONE_URI";
     public static final String EXTRA_REASON = PREFIX + "REASON";
     public static final String RINGTONE_SET_BROADCAST_ACTION = PREFIX + "RINGTONE_SET";
     public static final String ERROR_BROADCAST_ACTION = PREFIX + "ERROR";
@@ -60,14 +64,17 @@ public class SetRingtoneService extends IntentService {
         }
         else {
             try {
-                Uri uri = addToMediaStore(item, copyAudio(item, folder, directory), type);
+                Uri uri = store(item, folder, type, directory);
                 if (uri == null) {
                     broadcastError("MediaStore did not add " + item.uri);
                 }
                 else {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                    Intent broadcast = new Intent(RINGTONE_SET_BROADCAST_ACTION, uri);
+                    // The entry goes as an extra: an intent with data would not match the receivers'
+                    // filters, which name no data.
+                    Intent broadcast = new Intent(RINGTONE_SET_BROADCAST_ACTION);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_RINGTONE_URI, uri);
                     broadcast.putExtra(EXTRA_RINGTONE_TYPE, type);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
                 }
@@ -93,35 +100,76 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    /** Copies the item's audio into the folder under its own file name and returns the copy. */
-    private File copyAudio(AudioItem item, String folder, String directory) throws IOException {
+    /**
+     * Copies the item's audio, under the file name its URI ends with, into the folder of external
+     * storage and adds it to MediaStore. Returns the new MediaStore entry, null when MediaStore
+     * adds none.
+     */
+    private Uri store(AudioItem item, String folder, int type, String directory) throws IOException {
         String name = Uri.parse(item.uri).getLastPathSegment();
         if (name == null || name.length() == 0) {
             throw new IOException("No file name in " + item.uri);
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE,
+                item.title != null && item.title.length() > 0 ? item.title : name);
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                MimeTypeMap.getFileExtensionFromUrl(name));
+        if (mimeType != null) {
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        }
+        if (item.artist != null && item.artist.length() > 0) {
+            values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+        }
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        ContentResolver resolver = getContentResolver();
+        if (Build.VERSION.SDK_INT >= 29) {
+            // From Android 10 shared storage is written through MediaStore, not by file path. The
+            // entry stays pending, hidden from other apps, until the copy is complete.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+            Uri uri = resolver.insert(
+                    MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY), values);
+            if (uri == null) {
+                return null;
+            }
+            try (InputStream in = openAudio(item, folder);
+                 OutputStream out = resolver.openOutputStream(uri)) {
+                copy(in, out);
+            }
+            catch (IOException e) {
+                resolver.delete(uri, null, null);
+                throw e;
+            }
+            values.clear();
+            values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+            resolver.update(uri, values, null, null);
+            return uri;
         }
         File dir = Environment.getExternalStoragePublicDirectory(directory);
         if (!dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("Unable to create " + dir);
         }
         File file = new File(dir, name);
-        InputStream in = openAudio(item, folder);
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            }
-            finally {
-                out.close();
-            }
+        try (InputStream in = openAudio(item, folder);
+             OutputStream out = new FileOutputStream(file)) {
+            copy(in, out);
         }
-        finally {
-            in.close();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        return resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
         }
-        return file;
     }
 
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
@@ -141,28 +189,6 @@ public class SetRingtoneService extends IntentService {
             return connection.getInputStream();
         }
         throw new IOException("Neither an asset nor a remote file: " + item.uri);
-    }
-
-    private Uri addToMediaStore(AudioItem item, File file, int type) {
-        String path = file.getAbsolutePath();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE,
-                item.title != null && item.title.length() > 0 ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        if (mimeType != null) {
-            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        }
-        if (item.artist != null && item.artist.length() > 0) {
-            values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
-        }
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
     }
 
     private void broadcastError(String reason) {
