@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -98,12 +99,16 @@ final class AndroidHost {
         }
     }
 
-    /** Destroys every live service, as the end of the app's process would, and its static state. */
+    /**
+     * Destroys every live service, as the end of the app's process would, and its static state:
+     * the playlist manager's playlist and LocalBroadcastManager's one instance with its receivers.
+     */
     static void shutdown() {
         for (String className : new ArrayList<>(services.keySet())) {
             destroy(className);
         }
         Radio265249_PlaylistManager.setCurrentPlaylist(null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private static final String STOP = "AndroidHost.STOP";

@@ -202,7 +202,8 @@ public class AudioCacheTest {
                 .putExtra(P + "extra.FILENAME", "s.dat"));
         AndroidHost.waitFor(() -> got.contains("AudioCache.broadcast.SAVED"));
         String fileName = service.cacheMap.getFileName(url);
-        AndroidHost.shutdown();
+        context.stopService(new Intent(context, AudioCacheService.class));
+        AndroidHost.runServices();
         AudioCacheService.registerCache("s.dat", null);
 
         service = AndroidHost.bind(AudioCacheService.class);

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,8 +44,6 @@ public class RadioPlaylistTest {
 
     @Before
     public void setUp() {
-        // The support library keeps one instance for the JVM, with the receivers of earlier tests.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"LOADED", "NOT_LOADED", "EXPANDED", "SAVED"}) {
             filter.addAction(PREFIX + "broadcast.PLAYLIST_" + action);
