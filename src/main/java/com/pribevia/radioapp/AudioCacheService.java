@@ -684,7 +684,6 @@ public class AudioCacheService extends Service implements CacheOwner {
      */
     public final boolean enqueue(String url, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
         if (isQueued(url)) return true;
-        showForegroundNotification(buildNotification().setContentText("").build());
         if (cacheMap != null && url != null && url.length() > 0) {
             if (!overwrite && cacheMap.isCached(url)) {
                 String path = cacheMap.getPath(url);
@@ -719,6 +718,8 @@ public class AudioCacheService extends Service implements CacheOwner {
             ArrayList<String> arrayList = new ArrayList<>();
             arrayList.add("text/html");
             intent.putStringArrayListExtra("com.pribevia.radioapp.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+            // Counted only for a download that starts, so every count has its reply.
+            showForegroundNotification(buildNotification().setContentText("").build());
             startService(intent);
             // ArraySet ignores the second add when the DOWNLOADING reply marks the same URL again.
             markQueued(url);

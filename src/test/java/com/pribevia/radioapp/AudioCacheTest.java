@@ -176,12 +176,16 @@ public class AudioCacheTest {
 
     @Test
     public void downloadOfACachedFileReportsItWithoutDownloading() throws Exception {
+        service.switchCache("c.dat", true);
         String url = url("/a.mp3");
         cached(url);
         start("DOWNLOAD", url);
         AndroidHost.runServices();
         assertTrue(got.contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
         assertNull(AndroidHost.service(FileDownloader.class));
+        // No download is left counted, so the end of the next one saves the cache.
+        start("DOWNLOAD", url("/b.mp3"));
+        AndroidHost.waitFor(() -> got.contains("AudioCache.broadcast.SAVED"));
     }
 
     @Test
