@@ -1,13 +1,10 @@
 package com.pribevia.radioapp;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Reads the app's private cache file FILENAME into a new map, registers it under that name
@@ -15,29 +12,17 @@ import java.util.List;
  * FILENAME and MERGE_AND_DELETE carried back. A load still queued when the service goes is
  * CANCELLED.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends CacheTaskService {
 
     private static final String EXTRA_FILENAME = "com.pribevia.radioapp.extra.FILENAME";
     private static final String EXTRA_MERGE_AND_DELETE = "com.pribevia.radioapp.extra.MERGE_AND_DELETE";
-    private final List<Intent> queued = new ArrayList<>();
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        synchronized (queued) {
-            queued.add(intent);
-        }
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    protected void onHandleIntent(Intent intent) {
-        synchronized (queued) {
-            if (!queued.remove(intent)) return;
-        }
+    protected void handle(Intent intent) {
         String fileName = intent.getStringExtra(EXTRA_FILENAME);
         File file = getFileStreamPath(fileName);
         if (!file.exists()) {
@@ -61,11 +46,7 @@ public class AudioCacheLoader extends IntentService {
     }
 
     @Override
-    public void onDestroy() {
-        synchronized (queued) {
-            for (Intent intent : queued) broadcast("CANCELLED", intent);
-            queued.clear();
-        }
-        super.onDestroy();
+    protected void cancelled(Intent intent) {
+        broadcast("CANCELLED", intent);
     }
 }

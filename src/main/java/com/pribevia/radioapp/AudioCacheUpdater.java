@@ -1,15 +1,11 @@
 package com.pribevia.radioapp;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * For SET_DOWNLOADED, marks KEY as downloaded to PATH in the stored cache file
@@ -17,10 +13,9 @@ import java.util.List;
  * and the AUTOPLAY and AUTOPLAY_INTENT it was given. A missing cache file is an ERROR; an update
  * still queued when the service goes is CANCELLED.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CacheTaskService {
 
     private static final String EXTRA = "com.pribevia.radioapp.extra.";
-    private final List<Intent> queued = new ArrayList<>();
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -28,18 +23,12 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        startForeground(R.id.audio_cache_updater_notification, new NotificationCompat.Builder(this, "audio_cache").setContentTitle(getString(R.string.saving_audio_cache)).setSmallIcon(android.R.drawable.stat_notify_sync).setOngoing(true).build());
-        synchronized (queued) {
-            queued.add(intent);
-        }
+        startInForeground(R.id.audio_cache_updater_notification);
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
-    protected void onHandleIntent(Intent intent) {
-        synchronized (queued) {
-            if (!queued.remove(intent)) return;
-        }
+    protected void handle(Intent intent) {
         if (!"com.pribevia.radioapp.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) return;
         String key = intent.getStringExtra(EXTRA + "KEY");
         String path = intent.getStringExtra(EXTRA + "PATH");
@@ -68,11 +57,7 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     @Override
-    public void onDestroy() {
-        synchronized (queued) {
-            for (Intent intent : queued) broadcast("CANCELLED", intent);
-            queued.clear();
-        }
-        super.onDestroy();
+    protected void cancelled(Intent intent) {
+        broadcast("CANCELLED", intent);
     }
 }
