@@ -265,7 +265,7 @@ public class Playlist {
 
         /**
          * Reads the file; FileNotFoundException when there is none. A file that is not a playlist
-         * leaves state ERROR.
+         * leaves state ERROR and throws an IOException.
          */
         public void load(Context context, String name) throws IOException {
             state = State.RUNNING;
@@ -314,6 +314,7 @@ public class Playlist {
                 finish(State.FINISHED);
             } catch (JSONException | IllegalArgumentException e) {
                 finish(State.ERROR);
+                throw new IOException(e);
             }
         }
 
@@ -391,6 +392,7 @@ public class Playlist {
         public String language;
         public String category;
         public String artwork;
+        public String ownerClassName;
         private final List<String[][]> tracks = new ArrayList<>();
 
         public Expander(String id, String name) {
@@ -416,6 +418,7 @@ public class Playlist {
             playlist.language = language;
             playlist.category = category;
             playlist.artwork = artwork;
+            playlist.ownerClassName = ownerClassName;
             for (String[][] track : tracks) {
                 for (int i = 0; i < track[0].length; i++) {
                     if (isCancelled()) {

@@ -209,6 +209,7 @@ public class Radio265249_PlaylistManager extends IntentService {
                                 expander.language = playlist.language;
                                 expander.category = playlist.category;
                                 expander.artwork = playlist.artwork;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 new_playlist = expander
                                     .addTracks(res.getStringArray(files_res_id),
                                             res.getStringArray(titles_res_id),

@@ -89,6 +89,7 @@ public class AudioServiceTest {
         ActivityController<Radio265249> c = launch(new Intent());
         assertEquals(ONE, playing());
         Intent tapped = shadowOf(shadowOf(svc).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Radio265249.class.getName(), tapped.getComponent().getClassName());
         click(R.id.stop);
         c.recreate();
         settle(c);
@@ -97,6 +98,8 @@ public class AudioServiceTest {
         assertTrue(svc.isStopped());
         launch(new Intent().putExtra("AutoPlayTrack", 1));
         assertEquals(TWO, playing());
+        assertEquals(Radio265249.class.getName(), shadowOf(shadowOf(svc).getLastForegroundNotification()
+                .contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

@@ -9,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.HashSet;
 import java.util.Set;
@@ -103,7 +104,11 @@ public class PlaylistRulesTest {
         try (OutputStream out = context.openFileOutput("p.json", 0)) {
             out.write('[');
         }
-        loader.load(context, "p.json");
+        try {
+            loader.load(context, "p.json");
+            fail();
+        } catch (IOException expected) {
+        }
         assertEquals(Playlist.FileTask.State.ERROR, loader.state);
     }
 }

@@ -101,7 +101,7 @@ public class RadioPlaylistTest {
     }
 
     @Test
-    public void nextStartLoadsAFreshFileAndExpandsAStaleOne() throws Exception {
+    public void nextStartLoadsAFreshFileAndExpandsAStaleOrBrokenOne() throws Exception {
         ActivityController<Radio265249> controller = launch();
         AndroidHost.runServices();
         controller.pause().stop().destroy();
@@ -119,10 +119,20 @@ public class RadioPlaylistTest {
         json.put("timestamp", System.currentTimeMillis() - 86400000L - 60000L);
         Files.write(file.toPath(), json.toString().getBytes("UTF-8"));
         events.clear();
-        Radio265249 activity = launch().get();
+        controller = launch();
         AndroidHost.runServices();
         assertEquals(asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
+        assertEquals(stations(), shown(controller.get()));
+        controller.pause().stop().destroy();
+        AndroidHost.runServices();
+
+        Files.write(file.toPath(), "{\"id\":".getBytes("UTF-8"));
+        events.clear();
+        Radio265249 activity = launch().get();
+        AndroidHost.runServices();
+        assertEquals(asList("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
         assertEquals(stations(), shown(activity));
+        new Playlist.FileTask().load(app, file.getName());
     }
 
     @Test
