@@ -342,7 +342,8 @@ public class AudioCacheService extends Service implements CacheOwner {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.pribevia.radioapp.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.pribevia.radioapp.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.pribevia.radioapp.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.pribevia.radioapp.extra.FILE", url);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else broadcastError();
                     if (isCurrentCache || isQueued(url)) {
@@ -377,7 +378,8 @@ public class AudioCacheService extends Service implements CacheOwner {
                         loadedAt = System.currentTimeMillis();
                         broadcastLoaded(fileName);
                     }
-                } else if (fileName.equals(currentFileName)) {
+                } else if (fileName.equals(currentFileName) || fileName.equals(loadingFileName)) {
+                    // A load of another file, as LOAD_CACHE starts, switches the service to it.
                     switchCache(fileName, true);
                     if (fileName.equals(pendingFileName))
                         pendingFileName = "";

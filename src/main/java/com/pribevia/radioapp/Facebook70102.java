@@ -191,6 +191,7 @@ public class Facebook70102 extends AndromoActivity
 	public void onSaveInstanceState(Bundle outState) {
 		// Saving the back/forward list lets onCreate restore it instead of loading the start URL
 		// again.
+		super.onSaveInstanceState(outState);
 		if (this.webView != null)
 			this.webView.saveState(outState);
 	}
@@ -236,7 +237,7 @@ public class Facebook70102 extends AndromoActivity
 
 		// Back walks the WebView history first and only leaves the activity when there is nothing
 		// to go back to.
-		if ((keyCode == android.view.KeyEvent.KEYCODE_BACK) && this.webView.canGoBack()) {
+		if ((keyCode == android.view.KeyEvent.KEYCODE_BACK) && this.webView != null && this.webView.canGoBack()) {
 			this.webView.goBack();
 			return true;
 		}

@@ -506,8 +506,11 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                     autoPlayOnStart = false;
                     return;
                 }
+                // As in refreshPlaylistAdapter, a session that is playing, or is paused on this
+                // list, is left alone.
                 if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(svcPlaylist)))
+                        playTrack(0);
                     autoPlayOnStart = false;
                 }
             }
@@ -695,7 +698,9 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
         if (intent != null)
         {
             int nAutoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayTrack = nAutoPlayTrackIndex;
+            // The launch extra stays on the intent, so it is taken on a fresh launch only.
+            if (savedInstanceState == null)
+                autoPlayTrack = nAutoPlayTrackIndex;
             bIsFromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Playback starts by itself only on a fresh launch. Recreation from saved state and
@@ -914,8 +919,9 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
             this.cacheStatusTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
-            // Unbind from the service; playback keeps running in the service.
+        if (this.serviceBound || this.serviceBinding) {
+            // Unbind from the service, also while the binding is still pending; playback keeps
+            // running in the service.
             unbindService(playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

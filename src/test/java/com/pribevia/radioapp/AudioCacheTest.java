@@ -216,6 +216,19 @@ public class AudioCacheTest {
         assertTrue(service.cacheMap.isCached(url));
         assertEquals(fileName, service.cacheMap.getFileName(url));
 
+        // Loading another saved file switches the service to it.
+        String theirs = url("/b.mp3");
+        AudioCacheMap other = new AudioCacheMap(4, null);
+        other.setFileName(theirs, "b.mp3");
+        other.setCached(theirs, true);
+        other.writeTo(context.getFileStreamPath("t.dat"));
+        got.clear();
+        context.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, context, AudioCacheService.class)
+                .putExtra(P + "extra.FILENAME", "t.dat"));
+        AndroidHost.waitFor(() -> got.contains("AudioCache.broadcast.LOADED"));
+        assertEquals("t.dat", service.currentFileName);
+        assertTrue(service.cacheMap.isCached(theirs));
+
         context.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, context, AudioCacheService.class)
                 .putExtra(P + "extra.FILENAME", "missing.dat"));
         AndroidHost.waitFor(() -> got.contains("AudioCache.broadcast.ERROR"));

@@ -1,6 +1,9 @@
 package com.pribevia.radioapp;
 
+import android.app.IntentService;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -11,9 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -56,6 +61,18 @@ public class AudioServiceTest {
         return c;
     }
 
+    /** A fresh launch whose playlist loads before the playback service connects, as when binding is slow. */
+    void launchLoadedBeforeConnected() {
+        IntentService manager = Robolectric.buildService(Radio265249_PlaylistManager.class).create().get();
+        ActivityController<Radio265249> c = Robolectric.buildActivity(Radio265249.class, new Intent()).create().start();
+        shown.add(c);
+        manager.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(manager, "mServiceLooper")).idle();
+        ReflectionHelpers.callInstanceMethod(LocalBroadcastManager.getInstance(c.get()), "executePendingBroadcasts");
+        c.resume().visible();
+        settle(c);
+    }
+
     void settle(ActivityController<Radio265249> c) {
         a = c.get();
         AndroidHost.waitFor(() -> a.recyclerView.getAdapter() != null && a.recyclerView.getAdapter().getItemCount() == 2);
@@ -96,10 +113,17 @@ public class AudioServiceTest {
         assertTrue(svc.isStopped());
         launch(tapped);
         assertTrue(svc.isStopped());
-        launch(new Intent().putExtra("AutoPlayTrack", 1));
+        ActivityController<Radio265249> chosen = launch(new Intent().putExtra("AutoPlayTrack", 1));
         assertEquals(TWO, playing());
         assertEquals(Radio265249.class.getName(), shadowOf(shadowOf(svc).getLastForegroundNotification()
                 .contentIntent).getSavedIntent().getComponent().getClassName());
+        // A fresh launch leaves the running station, and recreating the screen starts no track.
+        launchLoadedBeforeConnected();
+        assertEquals(TWO, playing());
+        click(R.id.stop);
+        chosen.recreate();
+        settle(chosen);
+        assertTrue(svc.isStopped());
     }
 
     @Test

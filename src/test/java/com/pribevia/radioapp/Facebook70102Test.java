@@ -90,6 +90,10 @@ public class Facebook70102Test {
         assertFalse(a.isFinishing());
         back();
         assertTrue(a.isFinishing());
+        open();
+        client.onRenderProcessGone(web, null);
+        back();
+        assertTrue(a.isFinishing());
     }
 
     @Test
