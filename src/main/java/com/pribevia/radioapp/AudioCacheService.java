@@ -103,7 +103,7 @@ public class AudioCacheService extends Service implements CacheOwner {
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName == null || fileName.length() <= 0) return;
-        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (sharedPreferences == null) return;
         SharedPreferences.Editor editor = sharedPreferences.edit();
         if (editor == null) return;
@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements CacheOwner {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The "audio_cache" channel must exist on API 26+ before buildNotification's builder is
         // posted. Creating a channel that already exists is a no-op.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -563,8 +563,8 @@ public class AudioCacheService extends Service implements CacheOwner {
         } else if (action.equals("com.pribevia.radioapp.AudioCache.action.DELETE")) {
             deleteCacheFile(intent.getStringExtra("com.pribevia.radioapp.extra.FROM_URI"));
         }
-        // 2 is START_NOT_STICKY, so the system does not recreate the service after killing it.
-        return 2;
+        // The system does not recreate the service after killing it.
+        return START_NOT_STICKY;
     }
 
     /**

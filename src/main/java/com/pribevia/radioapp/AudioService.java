@@ -86,7 +86,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // The channel must exist on API 26+ before the notification is posted.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setShowBadge(false);
@@ -133,8 +133,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 skipTo(playlist.next(Playlist.AdvanceReason.MANUAL));
             }
         }
-        // 2 is START_NOT_STICKY: the system does not recreate the service after killing it.
-        return 2;
+        // The system does not recreate the service after killing it.
+        return START_NOT_STICKY;
     }
 
     public void setAutoPlay(boolean autoPlay) {

@@ -126,7 +126,7 @@ public class Facebook70102 extends AndromoActivity
 		this.webView.getSettings().setDomStorageEnabled(true);
 
 		// Lollipop mixed-content mode and third-party cookies
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			// Compatibility mode lets a secure page load some insecure content instead of blocking
 			// all of it.
 			this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
@@ -134,7 +134,7 @@ public class Facebook70102 extends AndromoActivity
 			android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT > 7)
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.ECLAIR_MR1)
 			this.webView.getSettings().setPluginState(android.webkit.WebSettings.PluginState.ON);
 
 		// Zoom
@@ -469,7 +469,7 @@ public class Facebook70102 extends AndromoActivity
 			showConnectionError(webKitView, failingUrl);
 		}
 
-		@TargetApi(24)
+		@TargetApi(android.os.Build.VERSION_CODES.N)
 		@Override
 		public void onReceivedError(final WebView webKitView,
 		                            WebResourceRequest request,
@@ -724,7 +724,7 @@ public class Facebook70102 extends AndromoActivity
 			}
 		}
 
-		@TargetApi(24)
+		@TargetApi(android.os.Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			// API 24+ entry point. Both overloads go through handleUrlScheme, so routing is the

@@ -561,7 +561,7 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                 // The flag key is "notfound_" plus the file name, here
                 // "notfound_Radio265249_cache.dat", in the "AudioCacheService" preferences. While
                 // it is true the loader is not started again.
-                SharedPreferences preferences = cacheService.getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences preferences = cacheService.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (preferences != null) {
                     bNotFound = preferences.getBoolean("notfound_".concat(String.valueOf(sActivityCacheFilename)),
                             false);
@@ -614,11 +614,11 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
-            // With -1, which is View.NO_ID, the inflated root keeps the id set in
-            // R.layout.radio_controls instead of taking the stub's id. onToolbarSwatchReady looks
-            // up R.id.music_controls as a LinearLayout, so the swatch background applies only if
-            // that layout carries that id.
-            viewStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id set in R.layout.radio_controls
+            // instead of taking the stub's id. onToolbarSwatchReady looks up R.id.music_controls
+            // as a LinearLayout, so the swatch background applies only if that layout carries that
+            // id.
+            viewStub.setInflatedId(View.NO_ID);
             View result = viewStub.inflate();
             if (result == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2037,7 +2037,7 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
     {
         // Settings.System.canWrite exists from API 23. Below that, WRITE_SETTINGS is granted at
         // install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else

@@ -40,7 +40,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (array == null) {
             return;
         }
-        scrimDrawable = array.getDrawable(0);
+        scrimDrawable = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         array.recycle();
         // Drawing stays off until insets arrive. fitSystemWindows turns it on only when there is a
         // scrim.

@@ -126,7 +126,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         ContentResolver resolver = getContentResolver();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From Android 10 shared storage is written through MediaStore, not by file path. The
             // entry stays pending, hidden from other apps, until the copy is complete.
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
