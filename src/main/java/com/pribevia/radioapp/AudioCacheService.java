@@ -559,7 +559,7 @@ public class AudioCacheService extends Service implements CacheOwner {
         } else if (action.equals("com.pribevia.radioapp.AudioCache.action.SET_ITEM"))
             ;
         else if (action.equals("com.pribevia.radioapp.AudioCache.action.DOWNLOAD")) {
-            enqueue(intent.getStringExtra("com.pribevia.radioapp.extra.FROM_URI"), intent.getBooleanExtra("com.pribevia.radioapp.extra.OVERWRITE", false), intent.getBooleanExtra("com.pribevia.radioapp.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.pribevia.radioapp.extra.AUTOPLAY_INTENT"));
+            enqueue(intent.getStringExtra("com.pribevia.radioapp.extra.FROM_URI"), intent.getBooleanExtra("com.pribevia.radioapp.extra.OVERWRITE", false), intent.getBooleanExtra("com.pribevia.radioapp.extra.AUTOPLAY", false), intent.getParcelableExtra("com.pribevia.radioapp.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.pribevia.radioapp.AudioCache.action.DELETE")) {
             deleteCacheFile(intent.getStringExtra("com.pribevia.radioapp.extra.FROM_URI"));
         }

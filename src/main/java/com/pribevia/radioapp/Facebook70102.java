@@ -106,7 +106,7 @@ public class Facebook70102 extends AndromoActivity
 		// onPageFinished; getInstance throws if no instance was created.
 		CookieSyncManager.createInstance(this);
 
-		this.webView = (android.webkit.WebView) findViewById(R.id.webView1);
+		this.webView = findViewById(R.id.webView1);
 
 		this.webView.setWebChromeClient(new PageChromeClient());
 
@@ -182,7 +182,7 @@ public class Facebook70102 extends AndromoActivity
 		}
 
 		AdLoader.loadContentAd(this,
-			(android.widget.LinearLayout) findViewById(R.id.contentAdLayout),
+			findViewById(R.id.contentAdLayout),
 			AdSettings.ContentAdType.NONE);
 	}
 
@@ -793,6 +793,6 @@ public class Facebook70102 extends AndromoActivity
 
 		// Initialize content ad if necessary
 		AdLoader.loadContentAd(this,
-			(android.widget.LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.ContentAdType.NONE);
+			findViewById(R.id.contentAdLayout), AdSettings.ContentAdType.NONE);
 	}
 }

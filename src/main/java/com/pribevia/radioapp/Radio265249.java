@@ -1147,7 +1147,7 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter pliAdapter =
                 (PlaylistAdapter) this.recyclerView.getAdapter();
         if (pliAdapter != null) {
-            ai = (AudioItem) pliAdapter.getItem(nIdx);
+            ai = pliAdapter.getItem(nIdx);
         }
         // Nothing is sent unless the adapter has an item at this index and audioService is set.
         if (ai == null)

@@ -147,7 +147,7 @@ public class Radio265249_PlaylistManager extends IntentService {
                     // A cancel during loading overrides whatever loadPlaylist returned.
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
@@ -175,7 +175,7 @@ public class Radio265249_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             }
             else if (EXPAND_INTENT_ACTION.equals(action)) {
@@ -196,7 +196,7 @@ public class Radio265249_PlaylistManager extends IntentService {
                     final boolean save_to_disk = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null) {
                         final Resources res = getResources();
@@ -222,7 +222,7 @@ public class Radio265249_PlaylistManager extends IntentService {
                     // A cancel during build wins, even when build returned a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist_id);
+                        broadcastError(null, playlist_id);
                     }
                     else if (new_playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
@@ -246,12 +246,12 @@ public class Radio265249_PlaylistManager extends IntentService {
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlist_id);
+                        broadcastError(null, playlist_id);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             }
             else if (SAVE_INTENT_ACTION.equals(action)) {
@@ -328,7 +328,7 @@ public class Radio265249_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistStatus status) {
