@@ -987,8 +987,7 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
         // Saving the pending item lets onCreate restart the fetch after recreation.
         if (this.pendingAudioItem != null)
         {
-            AudioItem trackInfo = this.pendingAudioItem;
-            outState.putParcelable("GettingTrackInfo", trackInfo);
+            outState.putParcelable("GettingTrackInfo", this.pendingAudioItem);
         }
         outState.putString("LastBad7Html", lastErrorHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1492,10 +1491,8 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
     {
         // False while audioService is null, while no playlist is loaded, or while the service
         // plays a different list.
-        boolean bIsPlaylistPlaying =
-                (this.audioService != null) &&
+        return (this.audioService != null) &&
                         ((this.playlist != null) && this.playlist.isSamePlaylist(audioService.getPlaylist()));
-        return bIsPlaylistPlaying;
     }
 
     @Override    
@@ -2115,10 +2112,8 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
     {
         // A null URL never counts as new. Example: when lastErrorHtml equals the item URI, this
         // returns false and the stream server is not queried.
-        boolean bHasNewHtml =
-                (sURL != null) &&
+        return (sURL != null) &&
                         !sURL.equals(this.lastErrorHtml);
-        return bHasNewHtml;
     }
 
     @Override
@@ -3018,13 +3013,12 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
             if (svcPlaylist != null)
             {
                 Playlist.ensureLoaded();
-                Playlist current = playlist;
+                Playlist other = playlist;
                 boolean bEqual = true;
-                if (current != svcPlaylist)
+                if (other != svcPlaylist)
                 {
-                    if (current instanceof Playlist)
+                    if (other instanceof Playlist)
                     {
-                        Playlist other = current;
                         // Any differing field, including the item list, makes the two copies
                         // unequal.
                         if (!ObjectUtils.areEqual(svcPlaylist.startMode, other.startMode)
