@@ -789,7 +789,7 @@ public class AudioCacheService extends Service implements CacheOwner {
         if (cacheMap != null) cacheMap.setCached(fileName, keepOnDisk);
     }
 
-    public final void setProgress2(String fileName, int progress) {
+    public final void setProgress(String fileName, int progress) {
         if (cacheMap != null) cacheMap.setProgress(fileName, progress);
     }
 

@@ -777,8 +777,8 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                 findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, layoutAd);
 
-        WindowManager wndmn = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-        Display display = wndmn.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
         if (display != null) {
             // lastRotation stays -1 when there is no default display.
             this.lastRotation = display.getRotation();
@@ -1186,17 +1186,17 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
      * Applies the mode to the service, the local playlist and preferences, in that order. Each
      * step is skipped when its target is missing.
      */
-    private void setRepeatMode(Playlist.RepeatMode nRepeatMode, String sMessage)
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String sMessage)
     {
         if (this.audioService != null)
         {
             // Set repeat mode in the service.
-            this.audioService.setRepeatMode(nRepeatMode);
+            this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null)
         {
             // Set repeat mode in the local playlist.
-            this.playlist.repeatMode = nRepeatMode;
+            this.playlist.repeatMode = repeatMode;
 
         }
         // The preferences file is named for AudioActivity, not this class, so the stored mode is
@@ -1210,7 +1210,7 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null)
             {
-                editor.putString("REPEAT_MODE", nRepeatMode.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 // commit writes synchronously on the main thread.
                 editor.commit();
             }
@@ -1265,19 +1265,19 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode nShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        if (nShuffleMode == null) {
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        if (shuffleMode == null) {
             if (playlist != null) {
-                nShuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else {
                 if (this.audioService != null) {
-                    nShuffleMode = this.audioService.getShuffleMode();
+                    shuffleMode = this.audioService.getShuffleMode();
                 } else {
-                    nShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
-        return nShuffleMode;
+        return shuffleMode;
     }
 
     private void restoreListScroll()
@@ -1670,17 +1670,17 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.pribevia.radioapp.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodeGenerator.next(),
                                         reloadIntent, 0));
-                        PendingIntent nPlayIntent =
+                        PendingIntent playPendingIntent =
                                 PendingIntent.getService(this, nPlayRequestId,
                                         playIntent, 0);
-                        if (nPlayIntent != null) {
+                        if (playPendingIntent != null) {
                             // A bound cache service gets the download directly. Otherwise the
                             // request goes out as a DOWNLOAD intent that carries the same play
                             // intent.
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.enqueue(
                                         audioItem.uri, false, true,
-                                        nPlayIntent);
+                                        playPendingIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.pribevia.radioapp.AudioCache.action.DOWNLOAD",
@@ -1688,7 +1688,7 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                                 cacheIntent.putExtra("com.pribevia.radioapp.extra.FROM_URI",
                                         audioItem.uri);
                                 cacheIntent.putExtra("com.pribevia.radioapp.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.pribevia.radioapp.extra.AUTOPLAY_INTENT", nPlayIntent);
+                                cacheIntent.putExtra("com.pribevia.radioapp.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(cacheIntent);
                             }
                             getEventTag();
@@ -1857,10 +1857,10 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
      * onRequestPermissionsResult knows which sound to set. The pending fields stay set while a
      * dialog or the system prompt is open.
      */
-    private void ensureStoragePermission(int nPermission, int regId)
+    private void ensureStoragePermission(int nPermission, int nItem)
     {
         this.pendingPermissionType = nPermission;
-        this.pendingPermissionItem = regId;
+        this.pendingPermissionItem = nItem;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -1913,13 +1913,13 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
             // Permission granted already, continue with whatever we were planning to do
             switch (nPermission) {
                 case 1:
-                    setAsRingtone(regId, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(nItem, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(regId, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(nItem, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(regId, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(nItem, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2916,7 +2916,7 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                 boolean bReload = !(audioService == null ||
                         ((audioService.getPlaylist() != null) &&
                                 !audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode nRepeatMode =
+                Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2926,7 +2926,7 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                     playlist = pl;
                     // A loaded playlist always starts with repeat off and the shuffle mode from
                     // getShuffleMode.
-                    playlist.repeatMode = nRepeatMode;
+                    playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     prepareServicePlaylist(playlist);
                     refreshPlaylistAdapter();
@@ -2954,14 +2954,14 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                 boolean bReload = !(audioService == null ||
                         ((audioService.getPlaylist() != null) &&
                                 !audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode nRepeatMode =
+                Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Replace our local copy of the playlist with the new one.
                 Playlist pl = Radio265249_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
-                    playlist.repeatMode = nRepeatMode;
+                    playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     prepareServicePlaylist(playlist);
                     refreshPlaylistAdapter();
@@ -3001,13 +3001,13 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
     }
 
     /// Hand the new playlist to the service, keeping the service's current track selected.
-    private void prepareServicePlaylist(Playlist caller)
+    private void prepareServicePlaylist(Playlist newPlaylist)
     {
         // Gives the new playlist to the service. If the service holds an unequal copy of the same
         // list, the track it is playing is first selected in the new list. If the service holds an
         // unequal list that is not the same playlist, this returns and the service keeps its own
         // list.
-        if (audioService != null && caller != null)
+        if (audioService != null && newPlaylist != null)
         {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
@@ -3042,7 +3042,7 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                 }
                 if (!bEqual)
                 {
-                    if (!svcPlaylist.isSamePlaylist(caller))
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3058,12 +3058,12 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                         if (ai != null)
                         {
                             // Look the item up first by identity, then by URI.
-                            if (caller.items != null)
+                            if (newPlaylist.items != null)
                             {
-                                int nSize = caller.items.size();
+                                int nSize = newPlaylist.items.size();
                                 for (int n = 0; n < nSize; n++)
                                 {
-                                    if (ai.equals(caller.items.get(n)))
+                                    if (ai.equals(newPlaylist.items.get(n)))
                                     {
                                         nIdx = n;
                                         break;
@@ -3075,12 +3075,12 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                                 // Example: a playing item with URI "a.mp3" matches a list entry
                                 // "A.MP3" here.
                                 String sUri = ai.uri;
-                                if (caller.items != null && sUri != null)
+                                if (newPlaylist.items != null && sUri != null)
                                 {
-                                    int nSize = caller.items.size();
+                                    int nSize = newPlaylist.items.size();
                                     for (int n = 0; n < nSize; n++)
                                     {
-                                        if (sUri.equalsIgnoreCase(caller.items.get(n).uri))
+                                        if (sUri.equalsIgnoreCase(newPlaylist.items.get(n).uri))
                                         {
                                             nIdx = n;
                                             break;
@@ -3092,15 +3092,15 @@ public class Radio265249 extends AndromoActivity implements View.OnClickListener
                     }
                     // When no match was found nothing is selected, and the new list keeps its own
                     // index.
-                    if (caller.isValidIndex(nIdx))
+                    if (newPlaylist.isValidIndex(nIdx))
                     {
-                        caller.setCurrentIndex(nIdx);
+                        newPlaylist.setCurrentIndex(nIdx);
                     }
                 }
                 // The new list takes the service's state, so saveListState stores it.
-                caller.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
-            audioService.setPlaylist(caller);
+            audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
         }
     }
